@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host platform's string utilities, handed on to commons-lang3.
+ */
+package kd.bos.util;
+
+public class StringUtils extends org.apache.commons.lang3.StringUtils {
+}
