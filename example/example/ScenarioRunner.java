@@ -104,9 +104,8 @@ public class ScenarioRunner {
      */
     public static void load(JsonObject scenario) {
         Database.get().clear();
-        if (scenario.has("user")) {
-            UserServiceHelper.setCurrentUserId(scenario.get("user").getAsLong());
-        }
+        SystemParamServiceHelper.loadAppParameterFromCache(APP_ID).clear();
+        UserServiceHelper.setCurrentUserId(scenario.has("user") ? scenario.get("user").getAsLong() : 0L);
         if (scenario.has("parameters")) {
             scenario.getAsJsonObject("parameters").entrySet().forEach(
                 p -> SystemParamServiceHelper.setAppParameter(APP_ID, p.getKey(), toValue(p.getKey(), p.getValue())));

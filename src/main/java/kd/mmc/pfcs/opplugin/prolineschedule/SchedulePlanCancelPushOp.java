@@ -199,9 +199,9 @@ public class SchedulePlanCancelPushOp extends AbstractOperationServicePlugIn {
 
     /**
      * Subtracts writeBackQty from the row's pushnum and adds it to the row's locknum, then sums
-     * pushnum over all order rows for the return value. schedustatus becomes "C" when this row's
-     * locknum is below the order's orderqty and "B" otherwise; for example, orderqty 100 with
-     * locknum 60 + 20 = 80 gives "C". A null row leaves everything unchanged and returns zero.
+     * pushnum over all order rows for the return value. schedustatus becomes "B" when this row's
+     * locknum is below the order's orderqty and "C" otherwise; for example, orderqty 100 with
+     * locknum 60 + 20 = 80 gives "B". A null row leaves everything unchanged and returns zero.
      */
     private static BigDecimal handlerOrderData(DynamicObject entryDyn, BigDecimal writeBackQty, DynamicObject orderDy) {
         // 回写投放数量和锁定数量，返回订单累计投放数量
@@ -218,9 +218,9 @@ public class SchedulePlanCancelPushOp extends AbstractOperationServicePlugIn {
             }
             BigDecimal orderqty = orderDy.getBigDecimal("orderqty");
             if (entryDyn.getBigDecimal("locknum").compareTo(orderqty) < 0) {
-                orderDy.set("schedustatus", "C");
-            } else {
                 orderDy.set("schedustatus", "B");
+            } else {
+                orderDy.set("schedustatus", "C");
             }
         }
         return pushedNum;
