@@ -12,17 +12,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private DynamicObject parent;
 
-    public DynamicObjectCollection() {
-        this("row", null);
-    }
-
     public DynamicObjectCollection(String entryName, DynamicObject parent) {
         this.entryName = entryName;
         this.parent = parent;
-    }
-
-    public String getEntryName() {
-        return entryName;
     }
 
     void setParent(DynamicObject parent) {

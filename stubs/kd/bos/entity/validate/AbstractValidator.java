@@ -19,8 +19,6 @@ public abstract class AbstractValidator {
 
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
 
-    private String entityKey;
-
     private String operateKey;
 
     private OperateOption option;
@@ -37,14 +35,6 @@ public abstract class AbstractValidator {
 
     public void setDataEntities(ExtendedDataEntity[] dataEntities) {
         this.dataEntities = dataEntities;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public void setEntityKey(String entityKey) {
-        this.entityKey = entityKey;
     }
 
     public String getOperateKey() {

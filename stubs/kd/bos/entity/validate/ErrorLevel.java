@@ -1,8 +1,8 @@
 /*
- * Stand-in for the host platform's message levels; Error and FatalError stop a bill.
+ * Stand-in for the host platform's message levels; an Error stops a bill.
  */
 package kd.bos.entity.validate;
 
 public enum ErrorLevel {
-    Info, Warning, Error, FatalError
+    Info, Error
 }

@@ -69,7 +69,6 @@ public class OperationServiceHelper {
         }
         List<DynamicObject> passed = new ArrayList<>(Arrays.asList(dataEntities));
         for (AbstractValidator validator : validatorArgs.getValidators()) {
-            validator.setEntityKey(entityNumber);
             validator.setOperateKey(operationKey);
             validator.setOption(operateOption);
             validator.setDataEntities(passed.stream().map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new));

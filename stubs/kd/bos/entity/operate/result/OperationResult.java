@@ -70,7 +70,7 @@ public class OperationResult {
         }
 
         public boolean isError() {
-            return level == ErrorLevel.Error || level == ErrorLevel.FatalError;
+            return level == ErrorLevel.Error;
         }
     }
 }
