@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,26 +43,26 @@ public class PlanWriteBackOrderHelper {
      * 按待排产订单、产线构造回写模型
      */
     public static void addAutoPlanWriteBackModel(PlanWriteBackOrderContext context) {
-        for (Map.Entry<Long, Map<Long, List<DynamicObject>>> autoPlanEntry : context.getAutoPlanMap().entrySet()) {
-            for (Map.Entry<Long, List<DynamicObject>> linePlanEntry : autoPlanEntry.getValue().entrySet()) {
-                PlanWriteBackOrderModel writeBackModel = newModel(linePlanEntry.getKey(), linePlanEntry.getValue());
-                if (writeBackModel != null) {
-                    writeBackModel.setOrderId(autoPlanEntry.getKey());
-                    context.getWriteBackModelList().add(writeBackModel);
-                }
-            }
-        }
+        addWriteBackModel(context, context.getAutoPlanMap(), PlanWriteBackOrderModel::setOrderId);
     }
 
     /**
      * 按合并键、产线构造回写模型
      */
     public static void addManualPlanWriteBackModel(PlanWriteBackOrderContext context) {
-        for (Map.Entry<String, Map<Long, List<DynamicObject>>> manualPlanEntry : context.getManualPlanMap().entrySet()) {
-            for (Map.Entry<Long, List<DynamicObject>> linePlanEntry : manualPlanEntry.getValue().entrySet()) {
+        addWriteBackModel(context, context.getManualPlanMap(), PlanWriteBackOrderModel::setMergeKey);
+    }
+
+    /**
+     * 每个分组（待排产订单或合并键）、产线一个回写模型，keySetter 在模型上记下分组
+     */
+    private static <K> void addWriteBackModel(PlanWriteBackOrderContext context,
+        Map<K, Map<Long, List<DynamicObject>>> planMap, BiConsumer<PlanWriteBackOrderModel, K> keySetter) {
+        for (Map.Entry<K, Map<Long, List<DynamicObject>>> planEntry : planMap.entrySet()) {
+            for (Map.Entry<Long, List<DynamicObject>> linePlanEntry : planEntry.getValue().entrySet()) {
                 PlanWriteBackOrderModel writeBackModel = newModel(linePlanEntry.getKey(), linePlanEntry.getValue());
                 if (writeBackModel != null) {
-                    writeBackModel.setMergeKey(manualPlanEntry.getKey());
+                    keySetter.accept(writeBackModel, planEntry.getKey());
                     context.getWriteBackModelList().add(writeBackModel);
                 }
             }
