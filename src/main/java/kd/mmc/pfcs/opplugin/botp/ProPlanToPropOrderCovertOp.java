@@ -233,7 +233,7 @@ public class ProPlanToPropOrderCovertOp extends AbstractConvertPlugIn {
 	private DynamicObject materialPropChange(DynamicObject masterObj, Object exptendtimeObj, long orgid,
 			long productline) {
 		// Base filter: programmes of this material with status C and enable 1.
-		QFilter filter = new QFilter("material", "=", masterObj.getPkValue()).and("status", "=", "C").and("enable", "=",
+		QFilter filter = new QFilter("material", "=", masterObj == null ? null : masterObj.getPkValue()).and("status", "=", "C").and("enable", "=",
 				"1");
 		boolean isenablematerialversion = false;
 		// The material's version flag decides whether a programme version must be valid at the
@@ -312,7 +312,7 @@ public class ProPlanToPropOrderCovertOp extends AbstractConvertPlugIn {
 		// auditdate are compared and the largest id wins. Example: ids 10 and 12 share both dates,
 		// so 12 is returned.
 		List<DynamicObject> sameEffectList = getSameDateProgram(matchList, "effectdate");
-		programId = sameEffectList.get(0).getLong("id");
+		programId = (sameEffectList.isEmpty() ? matchList : sameEffectList).get(0).getLong("id");
 		if (sameEffectList.size() > 1) {
 			List<DynamicObject> sameAuditList = getSameDateProgram(sameEffectList, "auditdate");
 			if (!sameAuditList.isEmpty()) {
@@ -337,13 +337,13 @@ public class ProPlanToPropOrderCovertOp extends AbstractConvertPlugIn {
 		// programme itself.
 		if (fieldName.equalsIgnoreCase("effectdate")) {
 			Comparator<DynamicObject> eventComparator = Comparator
-					.comparing((x -> x.getDynamicObject("version").getDate(fieldName)), Comparator.nullsLast(Date::compareTo));
+					.comparing((x -> x.getDynamicObject("version").getDate(fieldName)), Comparator.nullsFirst(Date::compareTo));
 			Optional<DynamicObject> maxdate = matchList.stream().max(eventComparator);
 			if (maxdate.isPresent()) {
 				closestTime = maxdate.get().getDynamicObject("version").getDate(fieldName);
 			}
 		} else {
-			Comparator<DynamicObject> dateComparator = Comparator.comparing(x -> x.getDate(fieldName), Comparator.nullsLast(Date::compareTo));
+			Comparator<DynamicObject> dateComparator = Comparator.comparing(x -> x.getDate(fieldName), Comparator.nullsFirst(Date::compareTo));
 			Optional<DynamicObject> maxdate = matchList.stream().max(dateComparator);
 			if (maxdate.isPresent()) {
 				closestTime = maxdate.get().getDate(fieldName);

@@ -7,7 +7,9 @@
 package kd.mmc.pfcs.opplugin.prolineschedule;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -40,15 +42,12 @@ public class ProductCalAndCapacityOpPlugin extends AbstractOperationServicePlugI
 
         DynamicObject[] dataEntities = e.getDataEntities();
 
-        List<String> billnos = new ArrayList<>(10);
+        Map<Long, List<String>> creatorBillnos = new HashMap<>(10);
         List<Long> ids = new ArrayList<>(10);
-
-        long crtorid = 0L;
 
         for (DynamicObject obj : dataEntities) {
 
-            billnos.add(obj.getString("billno"));
-            crtorid = obj.getLong("creator.id");
+            creatorBillnos.computeIfAbsent(obj.getLong("creator.id"), k -> new ArrayList<>(10)).add(obj.getString("billno"));
             // The ids gathered here are excluded in the filter below, so the records of this
             // operation never match their own delete.
             ids.add(obj.getLong("id"));
@@ -57,15 +56,17 @@ public class ProductCalAndCapacityOpPlugin extends AbstractOperationServicePlugI
 
         // 查询同编号、同创建人但不在本次操作中的记录
 
-        QFilter filter = new QFilter("billno", "in", billnos);
-        // A record is removed only when all three conditions hold: its bill number is in the
-        // batch, its creator matches, and its id is outside the batch.
-        filter.and("creator.id", "=", crtorid);
-        filter.and("id", "not in", ids);
+        for (Map.Entry<Long, List<String>> entry : creatorBillnos.entrySet()) {
+            QFilter filter = new QFilter("billno", "in", entry.getValue());
+            // A record is removed only when all three conditions hold: its bill number is among
+            // those of the batch's records by its creator, and its id is outside the batch.
+            filter.and("creator.id", "=", entry.getKey());
+            filter.and("id", "not in", ids);
 
-        // 删除这些重复的产能记录
+            // 删除这些重复的产能记录
 
-        DeleteServiceHelper.delete("pfcs_prodctcalandcapacity", filter.toArray());
+            DeleteServiceHelper.delete("pfcs_prodctcalandcapacity", filter.toArray());
+        }
 
 
     }

@@ -79,7 +79,7 @@ public class SchedulePlanCancelPushOp extends AbstractOperationServicePlugIn {
         SaveServiceHelper.update(schedulePlans);
         // Only the filtered plans go into the write-back context, while the target-bill deletion
         // below and the plan map use every plan in the operation.
-        DynamicObject[] filteredPlans = ManualScheduleHelper.filterSchedulePlanByDataSource(schedulePlans, StringUtils.isNotBlank(paramIdStr));
+        DynamicObject[] filteredPlans = ManualScheduleHelper.filterSchedulePlanByDataSource(schedulePlans, StringUtils.isNotBlank(variables.get("paramId")));
         Map<String, List<Long>> deleteIdMap = new HashMap<>();
         // Target bill ids are grouped by target entity number so that each entity gets one delete
         // call; for example, two plans pointing at ids 1 and 2 of the same entity produce one
@@ -186,7 +186,7 @@ public class SchedulePlanCancelPushOp extends AbstractOperationServicePlugIn {
                         }
                         // Each handlerOrderData call returns the order-wide pushnum total after
                         // its change.
-                        afterPushedNum = afterPushedNum.add(handlerOrderData(entryDyn, writeBackQty, orderDyn));
+                        afterPushedNum = handlerOrderData(entryDyn, writeBackQty, orderDyn);
                     }
                 }
             }

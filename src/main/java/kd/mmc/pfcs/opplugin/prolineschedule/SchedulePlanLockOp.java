@@ -75,7 +75,7 @@ public class SchedulePlanLockOp extends AbstractOperationServicePlugIn {
         // locked; they just produce no order write-back.
         SaveServiceHelper.update(schedulePlanArray);
         // 过滤来源为合并待排产需求的排产计划
-        DynamicObject[] filteredPlans = ManualScheduleHelper.filterSchedulePlanByDataSource(schedulePlanArray, StringUtils.isNotBlank(paramIdStr));
+        DynamicObject[] filteredPlans = ManualScheduleHelper.filterSchedulePlanByDataSource(schedulePlanArray, StringUtils.isNotBlank(variables.get("paramId")));
         // 若过滤后数组为空，直接返回
         if (filteredPlans.length == 0) {
             return;

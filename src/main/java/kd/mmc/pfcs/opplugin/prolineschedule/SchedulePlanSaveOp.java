@@ -102,6 +102,7 @@ public class SchedulePlanSaveOp extends AbstractOperationServicePlugIn {
         long paramId = 0L;
         if (StringUtils.isNotBlank(paramIdStr)) {
             paramId = Long.parseLong(paramIdStr);
+            savedParamId = paramId;
         }
         // 获取换算后的基本单位数量
         Set<Long> unitids = new HashSet<>(8);

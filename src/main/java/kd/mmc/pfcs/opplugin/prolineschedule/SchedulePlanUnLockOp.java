@@ -69,7 +69,7 @@ public class SchedulePlanUnLockOp extends AbstractOperationServicePlugIn {
         // of them leads to an order write-back.
         SaveServiceHelper.update(schedulePlanArray);
         DynamicObject[] filteredPlans = ManualScheduleHelper.filterSchedulePlanByDataSource(schedulePlanArray,
-                StringUtils.isNotBlank(paramIdStr));
+                StringUtils.isNotBlank(variables.get("paramId")));
         if (filteredPlans.length == 0) {
             return;
         }

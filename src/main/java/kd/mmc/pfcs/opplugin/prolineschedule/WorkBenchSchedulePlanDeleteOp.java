@@ -77,7 +77,7 @@ public class WorkBenchSchedulePlanDeleteOp extends AbstractOperationServicePlugI
         ctxIdStr = StringUtils.isBlank(ctxIdStr) ? "0" : ctxIdStr;
         DynamicObject[] schedulePlanArray = e.getDataEntities();
         DynamicObject[] filteredPlans = ManualScheduleHelper.filterSchedulePlanByDataSource(schedulePlanArray,
-            StringUtils.isNotBlank(paramIdStr));
+            StringUtils.isNotBlank(variables.get("paramId")));
         if (filteredPlans.length == 0) {
             return;
         }

@@ -149,7 +149,7 @@ public class WorkBenchSchedulePlanSaveOp extends AbstractOperationServicePlugIn 
 
         // Only plans whose data source passes this filter take part in write-back; if none do,
         // nothing is written.
-        DynamicObject[] filteredPlans  = ManualScheduleHelper.filterSchedulePlanByDataSource(schedulePlanArray, Boolean.valueOf(StringUtils.isNotBlank(paramIdStr)));
+        DynamicObject[] filteredPlans  = ManualScheduleHelper.filterSchedulePlanByDataSource(schedulePlanArray, Boolean.valueOf(StringUtils.isNotBlank(variables.get("paramId"))));
         if (filteredPlans.length == 0){
             return;
         }

@@ -1,12 +1,13 @@
 /*
  * After a plan save commits, finds each saved plan that has no user set and flags every plan whose
  * parentplan points at it as stale. onPreparePropertys adds the user field so
- * afterExecuteOperationTransaction can read it. The child plans are read with a two-field query
+ * afterExecuteOperationTransaction can read it. The child plans are loaded as bills of the entity
  * and written back through a separate save operation on the same entity.
  */
 package kd.mmc.pfcs.opplugin.proplan;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,7 +15,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ProdSchedulPlanDefSaveOpPlugin extends AbstractOperationServicePlugIn {
@@ -36,7 +37,7 @@ public class ProdSchedulPlanDefSaveOpPlugin extends AbstractOperationServicePlug
                 // plans derived from this one are marked as stale
                 long planId = entity.getLong("id");
                 QFilter filter = new QFilter("parentplan", "=", planId);
-                List<DynamicObject> snapList = QueryServiceHelper.query("pfcs_prodschedulplandef", "id, isstale", new QFilter[]{filter});
+                List<DynamicObject> snapList = Arrays.asList(BusinessDataServiceHelper.load("pfcs_prodschedulplandef", "id, isstale", new QFilter[]{filter}));
                 if (snapList != null && !snapList.isEmpty()) {
                     List<DynamicObject> updateList = new ArrayList<>(snapList.size());
                     for (DynamicObject snap : snapList) {

@@ -1,6 +1,7 @@
 package kd.mmc.pfcs.opplugin.botp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.text.SimpleDateFormat;
 
@@ -54,6 +55,21 @@ class ProPlanToPropOrderCovertOpTest {
             programme(62, null, "2024-04-15")));
         assertEquals(65L, chosen(false, programme(62, null, "2024-04-01"), programme(65, null, "2024-04-01"),
             programme(66, null, "2024-03-01")));
+        // a version without an effectdate loses to one with it, and alone is still taken
+        String noEffectDate = programme(61, "2024-02-01", "2024-01-01").replace("\"effectdate\": \"2024-02-01\", ", "");
+        assertEquals(60L, chosen(false, programme(60, "2024-01-01", "2024-01-05"), noEffectDate));
+        assertEquals(61L, chosen(false, noEffectDate));
+    }
+
+    @Test
+    void aRowWithoutMaterialGetsNoProgramme() {
+        Scenarios.load(DATA.formatted(true, programmes(programme(60, "2024-01-01", "2024-01-05"))));
+        DynamicObject bill = Scenarios.bill("prop_mftorder", """
+            {"org": {"id": 1}, "createtime": "2024-04-20 10:00:00", "treeentryentity": [{}], "ConvertSource": [1]}""");
+        DynamicObject row = ConvertServiceHelper.convert("pfcs_schedulplan_s", "prop_mftorder", new DynamicObject[] {bill})[0]
+            .getDynamicObjectCollection("treeentryentity").get(0);
+        assertEquals(3L, row.getLong("productline_id"));
+        assertNull(row.getDynamicObject("programme"));
     }
 
     @Test

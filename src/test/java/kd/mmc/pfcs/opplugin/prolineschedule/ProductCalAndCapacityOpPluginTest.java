@@ -3,6 +3,7 @@ package kd.mmc.pfcs.opplugin.prolineschedule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -17,14 +18,14 @@ class ProductCalAndCapacityOpPluginTest {
 
     private static final String ENTITY = "pfcs_prodctcalandcapacity";
 
-    private static OperationResult save(String bill) {
+    private static OperationResult save(String... bills) {
         Scenarios.load("""
             {"user": 9, "data": {"pfcs_prodctcalandcapacity": [
               {"id": 1, "billno": "X", "creator": {"id": 9}},
               {"id": 2, "billno": "X", "creator": {"id": 8}},
               {"id": 3, "billno": "X", "creator": {"id": 9}},
               {"id": 4, "billno": "Y", "creator": {"id": 9}}]}}""");
-        return Scenarios.run("save", ENTITY, new DynamicObject[] {Scenarios.bill(ENTITY, bill)});
+        return Scenarios.run("save", ENTITY, Arrays.stream(bills).map(bill -> Scenarios.bill(ENTITY, bill)).toArray(DynamicObject[]::new));
     }
 
     private static List<Long> storedIds() {
@@ -38,6 +39,14 @@ class ProductCalAndCapacityOpPluginTest {
         assertTrue(result.isSuccess());
         assertEquals(List.of(2L, 4L, 5L), storedIds());
         assertEquals(50L, Scenarios.stored(ENTITY, 5).getLong("prolinenum_id"));
+    }
+
+    @Test
+    void eachRecordOfABatchDeletesOnlyItsOwnCreatorsDuplicates() {
+        assertTrue(save("""
+            {"billno": "X", "creator": {"id": 9}}""", """
+            {"billno": "Y", "creator": {"id": 8}}""").isSuccess());
+        assertEquals(List.of(2L, 4L, 5L, 6L), storedIds());
     }
 
     @Test

@@ -38,12 +38,22 @@ class WorkBenchSchedulePlanDeleteOpTest {
 
     @Test
     void aWorkbenchDeleteReturnsSourceAndMergedPlansToTheirOrders() {
-        assertTrue(Scenarios.runByIds("delete", PLAN, new Object[] {11L, 12L}, "fromWorkBench", "true").isSuccess());
+        assertTrue(Scenarios.runByIds("delete", PLAN, new Object[] {11L, 12L}, "fromWorkBench", "true", "paramId", "7")
+            .isSuccess());
         assertNull(Scenarios.stored(PLAN, 11));
         assertNull(Scenarios.stored(PLAN, 12));
         // 25 goes back to the source order first (20), the rest (5) to the non-source order
         assertEquals("101:30/30/0/0/0", OrderRows.of(1));
         assertEquals("101:10/5/5/0/0", OrderRows.of(2));
+        assertEquals("102:50/50/0/0/0", OrderRows.of(3));
+    }
+
+    @Test
+    void withoutAPlanParameterOnlyTheSourcePlanGoesBack() {
+        assertTrue(Scenarios.runByIds("delete", PLAN, new Object[] {11L, 12L}, "fromWorkBench", "true").isSuccess());
+        assertNull(Scenarios.stored(PLAN, 12));
+        assertEquals("101:30/10/20/0/0", OrderRows.of(1));
+        assertEquals("101:10/0/10/0/0", OrderRows.of(2));
         assertEquals("102:50/50/0/0/0", OrderRows.of(3));
     }
 

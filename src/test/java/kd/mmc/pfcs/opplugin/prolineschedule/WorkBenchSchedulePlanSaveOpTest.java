@@ -34,11 +34,11 @@ class WorkBenchSchedulePlanSaveOpTest {
                  "entryentity": [{"appointline": {"id": 101}, "assaginedqty": 10, "unscheduledqty": 10}]}""" : ""));
     }
 
-    /** A merged-demand plan of 50 (unit 2) on line 101 without a merge key, saved from the workbench. */
+    /** A merged-demand plan of 50 (unit 2) on line 101 without a merge key, saved from the workbench with a plan parameter. */
     private static OperationResult saveMergedPlan() {
         return Scenarios.run("save", PLAN, new DynamicObject[] {Scenarios.bill(PLAN, """
             {"billno": "P1", "datasource": "C", "sourceorderid": 0, "scheduleline": {"id": 101}, "scheduleqty": 50,
-             "materiel": {"id": 5}, "productorg": {"id": 3}, "unit": {"id": 2}}""")}, "fromWorkBench", "true");
+             "materiel": {"id": 5}, "productorg": {"id": 3}, "unit": {"id": 2}}""")}, "fromWorkBench", "true", "paramId", "7");
     }
 
     @Test
