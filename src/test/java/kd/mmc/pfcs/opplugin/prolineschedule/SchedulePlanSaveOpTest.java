@@ -4,11 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,30 +72,18 @@ class SchedulePlanSaveOpTest {
     @Test
     void aRaiseBeyondWhatTheOrderCanTakeFailsAndUndoesTheDecreasesToo() {
         load("A");
-        List<String> logged = new ArrayList<>();
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
         Logger logger = Logger.getLogger(PlanWriteBackOrderContext.class.getName());
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                logged.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+        Handler handler = new StreamHandler(logged, new SimpleFormatter());
         logger.addHandler(handler);
         // 101 can take 40 more (100 ordered - 100 assigned + 40 unscheduled), P1 asks for 41
         OperationResult result = Scenarios.run("save", PLAN, new DynamicObject[] {plan(1, 101, 51, ""), plan(2, 102, 5, "")},
             "paramId", "7");
+        handler.flush();
         logger.removeHandler(handler);
         assertFalse(result.isSuccess());
         assertEquals(List.of("排产计划:P1 反写待排产订单失败，待排产订单可反写数量不足。"), Scenarios.messages(result));
-        assertTrue(logged.get(0).startsWith("paramId:7 "));
+        assertTrue(logged.toString().contains("SEVERE: paramId:7 "));
         assertEquals(ROWS, OrderRows.of(1));
         assertEquals("10", storedQty(11));
         assertEquals("20", storedQty(12));
