@@ -134,7 +134,7 @@ public class ProLineRuleDefSubmitValidator extends AbstractValidator {
         // 使用LinkedHashMap保持插入顺序，收集重复项
         Map<String, List<Integer>> groupMap = new LinkedHashMap<>();
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject entry = (DynamicObject) col.get(i);
+            DynamicObject entry = col.get(i);
             String protype = entry.getString("protype");
             long pronumId = entry.getLong("pronum.id");
             long kitresourceId = entry.getLong("kitresource.id");
@@ -154,7 +154,7 @@ public class ProLineRuleDefSubmitValidator extends AbstractValidator {
             List<Integer> emptyRows = new ArrayList<>();
             List<Integer> nonEmptyRows = new ArrayList<>();
             for (Integer idx : indices) {
-                DynamicObject row = (DynamicObject) col.get(idx);
+                DynamicObject row = col.get(idx);
                 Date fromDate = row.getDate("effectperiod_startdate");
                 Date toDate = row.getDate("effectperiod_enddate");
                 // A row counts as open-ended only when both dates are empty. A row with just one
@@ -188,11 +188,11 @@ public class ProLineRuleDefSubmitValidator extends AbstractValidator {
             // ends both loops, so each combination yields at most one overlap message, naming the
             // earlier row first. Open-ended rows never take part in this pairwise check.
             for (int i = 0; i < nonEmptyRows.size() && !foundOverlap; i++) {
-                DynamicObject rowA = (DynamicObject) col.get(nonEmptyRows.get(i));
+                DynamicObject rowA = col.get(nonEmptyRows.get(i));
                 Date fromA = rowA.getDate("effectperiod_startdate");
                 Date toA = rowA.getDate("effectperiod_enddate");
                 for (int j = i + 1; j < nonEmptyRows.size(); j++) {
-                    DynamicObject rowB = (DynamicObject) col.get(nonEmptyRows.get(j));
+                    DynamicObject rowB = col.get(nonEmptyRows.get(j));
                     Date fromB = rowB.getDate("effectperiod_startdate");
                     Date toB = rowB.getDate("effectperiod_enddate");
                     if (isDateRangeOverlap(fromA, toA, fromB, toB)) {

@@ -47,7 +47,7 @@ public class ProductCapacityDefSubmitValidator extends AbstractValidator {
             // 辅助结构，key：共线组值value：分录行号集合
             Map<String, List<Integer>> sharedLineCellToIndexsMap = new TreeMap<>();
             for (int i = 0; i < entryCol.size(); i++) {
-                DynamicObject entry = (DynamicObject)entryCol.get(i);
+                DynamicObject entry = entryCol.get(i);
                 String sharedLineCell = entry.getString("sharedlinecell");
                 // Rows with an empty shared line group are left out of the check entirely.
                 if (StringUtils.isNotEmpty(sharedLineCell)) {

@@ -23,7 +23,6 @@ import kd.bd.mpdm.common.calendar.CalendarHelper;
 import kd.bd.mpdm.common.query.mservice.helper.MsBomQueryHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
@@ -48,10 +47,10 @@ public class ProPlanToOrderCovertOp extends AbstractConvertPlugIn {
 			// conversion's field properties rather than by field name.
 			List<DynamicObject> srcRows = (List<DynamicObject>) extendedDataEntity.getValue("ConvertSource");
 			DynamicObject srcRow = srcRows.get(0);
-			Object sourceId  = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRow);
+			Object sourceId  = e.getFldProperties().get("id").getValue(srcRow);
 			sourceIds.add(sourceId);
 
-			Object materiel = ((DynamicProperty) e.getFldProperties().get("materiel")).getValue(srcRow);
+			Object materiel = e.getFldProperties().get("materiel").getValue(srcRow);
 			materiels.add(materiel);
 		}
 		//扩展转换携带工作中心，取得日历ID
@@ -87,11 +86,11 @@ public class ProPlanToOrderCovertOp extends AbstractConvertPlugIn {
 			}
 			srcRows = (List<DynamicObject>) convertSource;
 			DynamicObject srcRow = srcRows.get(0);
-			Object sourceId  = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRow);
-			Object materiel = ((DynamicProperty) e.getFldProperties().get("materiel")).getValue(srcRow);
-			Object productorg = ((DynamicProperty) e.getFldProperties().get("productorg")).getValue(srcRow);
+			Object sourceId  = e.getFldProperties().get("id").getValue(srcRow);
+			Object materiel = e.getFldProperties().get("materiel").getValue(srcRow);
+			Object productorg = e.getFldProperties().get("productorg").getValue(srcRow);
 			//计划开始时间
-			Object starttime = ((DynamicProperty) e.getFldProperties().get("starttime")).getValue(srcRow);
+			Object starttime = e.getFldProperties().get("starttime").getValue(srcRow);
 
 			//物料
 			DynamicObject matMftInfosDym = getMatDym(materialMftInfos, (Long) materiel, (Long)productorg,
@@ -192,7 +191,7 @@ public class ProPlanToOrderCovertOp extends AbstractConvertPlugIn {
 		
 		List<DynamicObject> collect = values.stream()
 				//创建组织与物料
-				.filter(obj-> obj.getLong(org) == (long)productorg && obj.getLong(masterid) == (long)materiel)
+				.filter(obj-> obj.getLong(org) == productorg && obj.getLong(masterid) == materiel)
 				//创建时间
 				.sorted(Comparator.comparing(d->d.getDate(createtime)))
 				.collect(Collectors.toList());
@@ -202,7 +201,7 @@ public class ProPlanToOrderCovertOp extends AbstractConvertPlugIn {
 		}else {
 			//不区分创建组织，仅按物料匹配
 			collect = values.stream()
-					.filter(obj-> obj.getLong(masterid) == (long)materiel)
+					.filter(obj-> obj.getLong(masterid) == materiel)
 					//创建时间
 					.sorted(Comparator.comparing(d->d.getDate(createtime)))
 					.collect(Collectors.toList());

@@ -97,7 +97,7 @@ public class SchedulePlanUnLockOp extends AbstractOperationServicePlugIn {
     public static void unLockDataWriteBack(PlanWriteBackOrderContext context, PlanWriteBackOrderModel writeBackModel) {
         BigDecimal needWriteQty = writeBackModel.getScheduleQty();
         BigDecimal lockNumCount = BigDecimal.ZERO;
-        DynamicObject orderDyn = (DynamicObject) context.getOrderMap().get(writeBackModel.getOrderId());
+        DynamicObject orderDyn = context.getOrderMap().get(writeBackModel.getOrderId());
         if (orderDyn == null) {
             return;
         }

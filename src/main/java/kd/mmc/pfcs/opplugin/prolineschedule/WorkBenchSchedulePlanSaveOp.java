@@ -149,7 +149,7 @@ public class WorkBenchSchedulePlanSaveOp extends AbstractOperationServicePlugIn 
 
         // Only plans whose data source passes this filter take part in write-back; if none do,
         // nothing is written.
-        DynamicObject[] filteredPlans  = ManualScheduleHelper.filterSchedulePlanByDataSource(schedulePlanArray, Boolean.valueOf(StringUtils.isNotBlank(variables.get("paramId"))));
+        DynamicObject[] filteredPlans  = ManualScheduleHelper.filterSchedulePlanByDataSource(schedulePlanArray, StringUtils.isNotBlank(variables.get("paramId")));
         if (filteredPlans.length == 0){
             return;
         }
@@ -426,7 +426,7 @@ public class WorkBenchSchedulePlanSaveOp extends AbstractOperationServicePlugIn 
 
         BigDecimal haveLineAssainedQty = BigDecimal.ZERO;
         for (int i=0;i<entryColl.size();i++){
-            DynamicObject entryDyn = (DynamicObject) entryColl.get(i);
+            DynamicObject entryDyn = entryColl.get(i);
             BigDecimal assaginedQty = PlanWriteBackOrderHelper.getDynamicBigDecimalValue(entryDyn,"assaginedqty");
 
             long appiontLienId = entryDyn.getLong("appointline.id");
