@@ -21,7 +21,7 @@ public class ExChangeResourceSaveAndSubmitOp extends AbstractOperationServicePlu
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
-        ExChangeResourceValidator servce = new ExChangeResourceValidator();
-        e.addValidator(servce);
+        ExChangeResourceValidator validator = new ExChangeResourceValidator();
+        e.addValidator(validator);
     }
 }

@@ -82,13 +82,13 @@ public class ProLineRuleDefSubmitValidator extends AbstractValidator {
     //得到以masterid为key和对应的分组和控制组的id集合
     private void setMapValue (Map<Long, List<Long>> idMap,long id,long masterId){
         if (idMap.containsKey(masterId)) {
-            List<Long> longs = idMap.get(masterId);
-            longs.add(id);
-            idMap.put(masterId, longs);
+            List<Long> ids = idMap.get(masterId);
+            ids.add(id);
+            idMap.put(masterId, ids);
         } else {
-            List<Long> objects = new ArrayList<>(1);
-            objects.add(id);
-            idMap.put(masterId, objects);
+            List<Long> ids = new ArrayList<>(1);
+            ids.add(id);
+            idMap.put(masterId, ids);
         }
     }
 

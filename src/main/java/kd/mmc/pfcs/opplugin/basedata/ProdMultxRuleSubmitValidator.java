@@ -40,14 +40,14 @@ public class ProdMultxRuleSubmitValidator extends AbstractValidator {
             // key：objtype;value:map<objprotype,set<proNumId>>
             Map<String, Map<String, Set<Long>>> objtypeToProtype = new HashMap<>(col.size());
             // key:objtype;value:objtype的记录数
-            Map<String, Integer> objtypeToTime = new HashMap<>();
+            Map<String, Integer> objtypeToCount = new HashMap<>();
 
             for (DynamicObject dynamicObject : col) {
                 String objtype = dynamicObject.getString("objtype");
                 // Every row is counted, duplicates included, so a group of two identical products
                 // passes the size rule but fails the duplicate rule.
-                Integer count = objtypeToTime.getOrDefault(objtype, 0);
-                objtypeToTime.put(objtype, count + 1);
+                Integer count = objtypeToCount.getOrDefault(objtype, 0);
+                objtypeToCount.put(objtype, count + 1);
 
                 String objprotype = dynamicObject.getString("objprotype");
                 Long proNumId = dynamicObject.getLong("objpronum_id");
@@ -76,9 +76,9 @@ public class ProdMultxRuleSubmitValidator extends AbstractValidator {
                     objtypeToProtype.put(objtype, proTypeToIds);
                 }
             }
-            for (Map.Entry<String, Integer> time : objtypeToTime.entrySet()) {
-                String key = time.getKey();
-                Integer value = time.getValue();
+            for (Map.Entry<String, Integer> countEntry : objtypeToCount.entrySet()) {
+                String key = countEntry.getKey();
+                Integer value = countEntry.getValue();
                 // Example: a group used by only one row has a count of 1 and is reported. Rows
                 // with a null group are counted under a null key and checked the same way.
                 if (value < 2) {

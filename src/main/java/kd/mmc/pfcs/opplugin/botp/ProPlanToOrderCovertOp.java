@@ -105,16 +105,16 @@ public class ProPlanToOrderCovertOp extends AbstractConvertPlugIn {
 			List<ExtendedDataEntity> treeentryentity = extDataEntityMap.get("treeentryentity");
 			for (int i = 0; i < treeentryentity.size(); i++) {
 				//树形分录行
-				DynamicObject dynamicObject1 = treeentryentity.get(i).getDataEntity();
-				DynamicObject parent = (DynamicObject)dynamicObject1.getParent();
+				DynamicObject treeEntryRow = treeentryentity.get(i).getDataEntity();
+				DynamicObject parent = (DynamicObject)treeEntryRow.getParent();
 				//只处理属于当前单据的分录行
 				if(parent == dataEntity) {
 					if (matMftInfosDym != null) {
 						//物料编码
-						dynamicObject1.set("material", matMftInfosDym);
+						treeEntryRow.set("material", matMftInfosDym);
 					}
 					//生产类型 C:自制
-					dynamicObject1.set("producttype", 'C');
+					treeEntryRow.set("producttype", 'C');
 					List<Long> ids = sourceIdToCalendarId.get(sourceId);
 					Long calendarId=ids.get(1);
 					// Without a plan record or a positive calendar id, the plan prepare time is
@@ -125,13 +125,13 @@ public class ProPlanToOrderCovertOp extends AbstractConvertPlugIn {
 						// Pre-processing days are negated, so 3 days become an offset of -3 from
 						// the start time on the work center's calendar.
 						Date recentlyWorkDate = CalendarHelper.getRecentlyWorkDate(ids.get(0), "C", "A", ids.get(1), (Date)starttime, -preDays);
-						dynamicObject1.set("planpreparetime",recentlyWorkDate);
+						treeEntryRow.set("planpreparetime",recentlyWorkDate);
 					}else {
-						dynamicObject1.set("planpreparetime",starttime);
+						treeEntryRow.set("planpreparetime",starttime);
 					}
 
 					/** <p>创建时间</p>**/
-					 dynamicObject1.set("expendbomtime",dataEntity.get("createtime"));
+					 treeEntryRow.set("expendbomtime",dataEntity.get("createtime"));
 
 					//通过单据类型获取bom类型集合，若对应集合不为空，则将此集合的值自动带入制造订单的bom字段来获取
 					DynamicObject transactiontype = dataEntity.getDynamicObject("transactiontype");
@@ -145,10 +145,10 @@ public class ProPlanToOrderCovertOp extends AbstractConvertPlugIn {
 							for(DynamicObject dyn : bomtypes){
 								bomTypeIDSet.add(dyn.getLong("fbasedataid_id"));
 							}
-							DynamicObject bom = MsBomQueryHelper.getBomFromCache(dynamicObject1.getDynamicObject("materielmasterid"), (Long) productorg,
+							DynamicObject bom = MsBomQueryHelper.getBomFromCache(treeEntryRow.getDynamicObject("materielmasterid"), (Long) productorg,
 									null, bomTypeIDSet, dataEntity.getDate("createtime"), "number,enable,id,ecn,type,version,yieldrate", "");
 							if(bom!=null){
-								dynamicObject1.set("bomid",bom);
+								treeEntryRow.set("bomid",bom);
 							}
 						}
 					}

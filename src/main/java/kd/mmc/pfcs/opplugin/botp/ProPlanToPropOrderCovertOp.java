@@ -57,8 +57,8 @@ public class ProPlanToPropOrderCovertOp extends AbstractConvertPlugIn {
 		List<Object> materiels = new ArrayList<>(extendedDataEntities.length);
 		List<Object> sourceIds = new ArrayList<>(extendedDataEntities.length);
 
-		for (ExtendedDataEntity temp : extendedDataEntities) {
-			List<DynamicObject> sourceData = (List<DynamicObject>) temp.getValue("ConvertSource");
+		for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
+			List<DynamicObject> sourceData = (List<DynamicObject>) extendedDataEntity.getValue("ConvertSource");
 			// 只取第一行源单数据
 			DynamicObject sourceObj = sourceData.get(0);
 			// Source values are read through the conversion's field property map, keyed by source
@@ -74,13 +74,13 @@ public class ProPlanToPropOrderCovertOp extends AbstractConvertPlugIn {
 		// Each value is a two-element list read by position later: index 0 is the schedule line
 		// id, index 1 its production calendar id.
 		Map<Long, List<Long>> sourceIdToCalendarId = new HashMap<>(16);
-		for (DynamicObject temp : sourceCol) {
-			Long scheduleline = temp.getLong("scheduleline_id");
+		for (DynamicObject source : sourceCol) {
+			Long scheduleline = source.getLong("scheduleline_id");
 			Long calendar = CalendarHelper.getProductCalendarIdByWorkCenterId(scheduleline);
 			List<Long> vals = new ArrayList<Long>(2);
 			vals.add(scheduleline);
 			vals.add(calendar);
-			sourceIdToCalendarId.put(temp.getLong("id"), vals);
+			sourceIdToCalendarId.put(source.getLong("id"), vals);
 		}
 		// 物料生产信息、物料计划属性，按 masterid 查询
 		Map<Object, DynamicObject> materialMftInfos = queryHelper("masterid", "bd_materialmftinfo", materiels);
@@ -258,8 +258,8 @@ public class ProPlanToPropOrderCovertOp extends AbstractConvertPlugIn {
 		List<DynamicObject> enableList = new ArrayList<>(programmeMap.size());
 		List<DynamicObject> noVersionList = new ArrayList<>(programmeMap.size());
 		if (programmeMap != null) {
-			for (Map.Entry<Object, DynamicObject> temp : programmeMap.entrySet()) {
-				DynamicObject programme = temp.getValue();
+			for (Map.Entry<Object, DynamicObject> programmeEntry : programmeMap.entrySet()) {
+				DynamicObject programme = programmeEntry.getValue();
 				DynamicObject version = programme.getDynamicObject("version");
 				if (version != null) {
 					Date exptendtime = (Date) exptendtimeObj;
@@ -362,8 +362,8 @@ public class ProPlanToPropOrderCovertOp extends AbstractConvertPlugIn {
 			// zone, so equal instants compare as equal.
 			if (effdate != null && closestTime != null) {
 				LocalDateTime time = effdate.toInstant().atZone(zoneId).toLocalDateTime();
-				LocalDateTime closestTime2 = closestTime.toInstant().atZone(zoneId).toLocalDateTime();
-				if ((time.compareTo(closestTime2)) == 0) {
+				LocalDateTime closestLocalTime = closestTime.toInstant().atZone(zoneId).toLocalDateTime();
+				if ((time.compareTo(closestLocalTime)) == 0) {
 					sameEffect.add(pdata);
 				}
 			}

@@ -121,11 +121,11 @@ public class SchedulePlanSaveOp extends AbstractOperationServicePlugIn {
         }
         // Loads the collected units with their precision fields, because the whole unit object is
         // passed to the conversion helper.
-        DynamicObject[] query =
+        DynamicObject[] units =
             BusinessDataServiceHelper.load("bd_measureunits", "id,precision,precisionaccount",
                 new QFilter[] {new QFilter("id", "in", unitids)});
         Map<Long, DynamicObject> unitMap = new HashMap<>(8);
-        for (DynamicObject obj : query) {
+        for (DynamicObject obj : units) {
             unitMap.put(obj.getLong("id"), obj);
         }
         for (DynamicObject dataEntity : dataEntities) {

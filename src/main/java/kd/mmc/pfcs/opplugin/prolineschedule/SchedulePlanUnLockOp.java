@@ -104,8 +104,8 @@ public class SchedulePlanUnLockOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection entryColl = orderDyn.getDynamicObjectCollection("entryentity");
         for (DynamicObject row : entryColl) {
             // The total covers every entry row, not only the rows of the model's schedule line.
-            BigDecimal lcokNum = PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "locknum");
-            lockNumCount = lockNumCount.add(lcokNum);
+            BigDecimal lockNum = PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "locknum");
+            lockNumCount = lockNumCount.add(lockNum);
         }
 
         if (needWriteQty.compareTo(lockNumCount) > 0) {

@@ -237,10 +237,10 @@ public class WorkBenchSchedulePlanSaveOp extends AbstractOperationServicePlugIn 
                 DynamicObjectCollection entryColl = orderDyn.getDynamicObjectCollection("entryentity");
 
                 //遍历分录,查找对应的需要更新行,累计已指定数量
-                Map<String, Object> resulteMap = getOrderEntryInfo(orderDyn,writeBackModel);
-                List<DynamicObject> lineEntryDynList = (List<DynamicObject>) resulteMap.get("lineEntryDyn");
-                List<DynamicObject> noLineEntryDynList = (List<DynamicObject>) resulteMap.get("noLineEntryDyn");
-                BigDecimal haveLineAssainedQty = (BigDecimal) resulteMap.getOrDefault("haveLineAssainedQty", BigDecimal.ZERO);
+                Map<String, Object> resultMap = getOrderEntryInfo(orderDyn,writeBackModel);
+                List<DynamicObject> lineEntryDynList = (List<DynamicObject>) resultMap.get("lineEntryDyn");
+                List<DynamicObject> noLineEntryDynList = (List<DynamicObject>) resultMap.get("noLineEntryDyn");
+                BigDecimal haveLineAssainedQty = (BigDecimal) resultMap.getOrDefault("haveLineAssainedQty", BigDecimal.ZERO);
 
 
                 // 未指定工作中心的数量
@@ -429,11 +429,11 @@ public class WorkBenchSchedulePlanSaveOp extends AbstractOperationServicePlugIn 
             DynamicObject entryDyn = entryColl.get(i);
             BigDecimal assaginedQty = PlanWriteBackOrderHelper.getDynamicBigDecimalValue(entryDyn,"assaginedqty");
 
-            long appiontLienId = entryDyn.getLong("appointline.id");
+            long appointLineId = entryDyn.getLong("appointline.id");
             long calcLineId = entryDyn.getLong("calcline.id");
             // An entry counts as line-assigned when either line is set, even if it belongs to a
             // different line than the model's.
-            if (appiontLienId != 0L || calcLineId != 0L){
+            if (appointLineId != 0L || calcLineId != 0L){
                 haveLineAssainedQty =  haveLineAssainedQty.add(assaginedQty);
             }else {
                 noLineEntryDynList.add(entryDyn);
@@ -441,7 +441,7 @@ public class WorkBenchSchedulePlanSaveOp extends AbstractOperationServicePlugIn 
 
             // Appointed line is checked first and calculated line second, so an entry matching
             // both is added only once.
-            if (appiontLienId == writeBackModel.getScheduleLineId()){
+            if (appointLineId == writeBackModel.getScheduleLineId()){
                 lineEntryDynList.add(entryDyn);
             }else if (calcLineId == writeBackModel.getScheduleLineId()){
                 lineEntryDynList.add(entryDyn);

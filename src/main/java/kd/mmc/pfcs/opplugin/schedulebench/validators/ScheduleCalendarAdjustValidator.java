@@ -24,21 +24,21 @@ public class ScheduleCalendarAdjustValidator extends AbstractValidator {
 
             for (int calendarIndex = 0; calendarIndex < calendarColl.size(); calendarIndex++) {
                 DynamicObject calendarDyn = calendarColl.get(calendarIndex);
-                DynamicObjectCollection classCooll = calendarDyn.getDynamicObjectCollection("classentity");
+                DynamicObjectCollection classColl = calendarDyn.getDynamicObjectCollection("classentity");
                 // Collects 1-based shift row numbers; a row that clashes with several others is
                 // listed once.
                 Set<Integer> set = new HashSet<>(8);
 
-                for (int i = 0; i < classCooll.size(); ++i) {
-                    DynamicObject classDyn = classCooll.get(i);
+                for (int i = 0; i < classColl.size(); ++i) {
+                    DynamicObject classDyn = classColl.get(i);
                     int workstarttime = classDyn.getInt("workstarttime");
                     int workendtime = classDyn.getInt("workendtime");
                     boolean iscrossDay = classDyn.getBoolean("iscross");
 
                     // Starting at i + 1 checks each unordered pair once, so a calendar row with
                     // fewer than two shifts never reports.
-                    for (int j = i + 1; j < classCooll.size(); ++j) {
-                        DynamicObject afterClassDyn = classCooll.get(j);
+                    for (int j = i + 1; j < classColl.size(); ++j) {
+                        DynamicObject afterClassDyn = classColl.get(j);
                         int start = afterClassDyn.getInt("workstarttime");
                         int end = afterClassDyn.getInt("workendtime");
                         boolean iscross = afterClassDyn.getBoolean("iscross");
