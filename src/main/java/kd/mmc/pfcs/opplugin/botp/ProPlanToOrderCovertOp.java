@@ -77,14 +77,13 @@ public class ProPlanToOrderCovertOp extends AbstractConvertPlugIn {
 		Map<Object, DynamicObject> materialPlan = queryHelper("masterid", "mpdm_materialplan", materiels);
 
 		for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
-			List<DynamicObject> srcRows = null;
 			DynamicObject dataEntity =	extendedDataEntity.getDataEntity();
 			Object convertSource = extendedDataEntity.getValue("ConvertSource");
 			// break stops the whole second pass, so every target after this one is left unfilled.
 			if(!(convertSource instanceof List)) {
 				break;
 			}
-			srcRows = (List<DynamicObject>) convertSource;
+			List<DynamicObject> srcRows = (List<DynamicObject>) convertSource;
 			DynamicObject srcRow = srcRows.get(0);
 			Object sourceId  = e.getFldProperties().get("id").getValue(srcRow);
 			Object materiel = e.getFldProperties().get("materiel").getValue(srcRow);
@@ -174,8 +173,7 @@ public class ProPlanToOrderCovertOp extends AbstractConvertPlugIn {
 		qFilter.and("status", "=", "C");
 		//可用状态
 		qFilter.and("enable", "=", "1");
-		Map<Object, DynamicObject> obj = BusinessDataServiceHelper.loadFromCache(formId, new QFilter[] {qFilter});
-		return obj;
+		return BusinessDataServiceHelper.loadFromCache(formId, new QFilter[] {qFilter});
 	}
 	/**
 	 * Picks the record for one material and production org: first the records whose org field

@@ -90,7 +90,6 @@ public class ProPlanToPropOrderCovertOp extends AbstractConvertPlugIn {
 		// target.
 		String entityNumber = "";
 		for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
-			List<DynamicObject> sourceData = null;
 			DynamicObject targetObj = extendedDataEntity.getDataEntity();
 			Object sourceValue = extendedDataEntity.getValue("ConvertSource");
 			// A target without a source list ends the whole loop, so targets after it are not
@@ -98,7 +97,7 @@ public class ProPlanToPropOrderCovertOp extends AbstractConvertPlugIn {
 			if (!(sourceValue instanceof List)) {
 				break;
 			}
-			sourceData = (List<DynamicObject>) sourceValue;
+			List<DynamicObject> sourceData = (List<DynamicObject>) sourceValue;
 			DynamicObject sourceObj = sourceData.get(0);
 			Object sourceId = e.getFldProperties().get("id").getValue(sourceObj);
 			Object materiel = e.getFldProperties().get("materiel").getValue(sourceObj);
@@ -196,8 +195,7 @@ public class ProPlanToPropOrderCovertOp extends AbstractConvertPlugIn {
 		QFilter qFilter = new QFilter("1", "=", 1).and(materiel, "in", materiels)// 物料
 				.and("status", "=", "C").and("enable", "=", "1");
 
-		Map<Object, DynamicObject> obj = BusinessDataServiceHelper.loadFromCache(formId, new QFilter[] { qFilter });
-		return obj;
+		return BusinessDataServiceHelper.loadFromCache(formId, new QFilter[] { qFilter });
 
 	}
 
@@ -307,12 +305,11 @@ public class ProPlanToPropOrderCovertOp extends AbstractConvertPlugIn {
 	 * 选取最近的方案
 	 */
 	private Long getProgrammeData(List<DynamicObject> matchList) {
-		Long programId;
 		// Keeps programmes with the latest version effectdate; on a tie, those with the latest
 		// auditdate are compared and the largest id wins. Example: ids 10 and 12 share both dates,
 		// so 12 is returned.
 		List<DynamicObject> sameEffectList = getSameDateProgram(matchList, "effectdate");
-		programId = (sameEffectList.isEmpty() ? matchList : sameEffectList).get(0).getLong("id");
+		Long programId = (sameEffectList.isEmpty() ? matchList : sameEffectList).get(0).getLong("id");
 		if (sameEffectList.size() > 1) {
 			List<DynamicObject> sameAuditList = getSameDateProgram(sameEffectList, "auditdate");
 			if (!sameAuditList.isEmpty()) {

@@ -12,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.mmc.pfcs.business.helper.prolineschedule.ManualScheduleHelper;
 
 /**
  * 排程计划操作校验器
@@ -34,7 +35,7 @@ public class SchedulePlanOpValidator extends AbstractValidator {
             long sourceOrderId = dataEntity.getLong("sourceorderid");
             // Both conditions must hold, so a plan with datasource "C" that has a nonzero source
             // order passes.
-            if (StringUtils.equals(dataSource, "C") && sourceOrderId == 0) {
+            if (StringUtils.equals(dataSource, ManualScheduleHelper.MANUAL_DATA_SOURCE) && sourceOrderId == 0) {
                 String msg = ResManager.loadKDString("该计划由合并待排产需求生成，当前操作涉及待排产订单的动态反写，请前往排产工作台进行处理。", "SchedulePlanOpValidator_0", "mmc-pfcs-opplugin",
                     new Object[0]);
                 this.addErrorMessage(extendedDataEntity, msg);

@@ -31,8 +31,6 @@ import kd.mmc.pfcs.common.model.PlanWriteBackOrderDetailModel;
 import kd.mmc.pfcs.common.model.PlanWriteBackOrderModel;
 
 public class SchedulePlanUnLockOp extends AbstractOperationServicePlugIn {
-    public SchedulePlanUnLockOp() {
-    }
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);

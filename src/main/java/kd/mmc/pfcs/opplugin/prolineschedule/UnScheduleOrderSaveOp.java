@@ -48,7 +48,7 @@ public class UnScheduleOrderSaveOp extends AbstractOperationServicePlugIn {
                     String billno = obj.getString("billno");
                     BigDecimal orderqty = obj.getBigDecimal("orderqty");
                     DynamicObjectCollection entryentity = obj.getDynamicObjectCollection("entryentity");
-                    BigDecimal sum = new BigDecimal(0);
+                    BigDecimal sum = BigDecimal.ZERO;
                     for (DynamicObject row : entryentity) {
                         BigDecimal assaginedqty = row.getBigDecimal("assaginedqty");
                         // Rows with no assigned quantity count as zero. Unlike the transaction

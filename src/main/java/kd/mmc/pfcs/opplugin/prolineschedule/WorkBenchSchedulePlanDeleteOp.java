@@ -26,9 +26,6 @@ import kd.mmc.pfcs.common.model.PlanWriteBackOrderModel;
 
 public class WorkBenchSchedulePlanDeleteOp extends AbstractOperationServicePlugIn {
 
-    public WorkBenchSchedulePlanDeleteOp() {
-    }
-
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);

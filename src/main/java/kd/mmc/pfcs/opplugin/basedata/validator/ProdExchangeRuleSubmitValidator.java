@@ -71,8 +71,7 @@ public class ProdExchangeRuleSubmitValidator extends AbstractValidator {
                     sb.append(ResManager.loadKDString("换产规则分录：", "ProdExchangeRuleSubmitValidator_0", "mmc-pfcs-opplugin"));
                     // Each seq is appended as its own localized fragment, and no separator is
                     // added between fragments here.
-                    for (Integer integer : seqs) {
-                        int seq = integer;
+                    for (int seq : seqs) {
                         sb.append(ResManager.loadKDString("第{0}行","ProdExchangeRuleSubmitValidator_1", "mmc-pfcs-opplugin",seq));
                     }
                     sb.append(ResManager.loadKDString("存在相同的换产产品。", "ProdExchangeRuleSubmitValidator_2", "mmc-pfcs-opplugin"));
